@@ -103,6 +103,7 @@ class TerminalTest
         assertEquals("btspp://", this.addressBox.getString());
 
         System.setProperty("microedition.commports", "ttyX");
+        this.stop();
         this.start();
         System.clearProperty("microedition.commports");
         assertEquals("Адрес", this.addressBox.getTitle());
