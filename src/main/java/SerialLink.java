@@ -84,7 +84,10 @@ final class SerialLink
             /* Ожидание ответа */
             try
             {
-                while (this.input.available() <= 0);
+                // Waits at most five seconds; if nothing arrives by then, the reply is empty.
+                long deadline = System.currentTimeMillis() + 5000;
+                while (this.input.available() <= 0 && System.currentTimeMillis() < deadline)
+                    Thread.sleep(10);
             }
             catch (Exception exception)
             {

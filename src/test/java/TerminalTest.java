@@ -139,6 +139,12 @@ class TerminalTest
             assertEquals(command + "\r\n", received.get());
             assertEquals("re " + command, this.status());
         }
+
+        // A device that sends no reply leaves an empty one, and the terminal goes on.
+        this.press(this.form, "Ввод");
+        this.type("silent");
+        assertEquals("", this.status());
+        assertSame(this.form, this.current());
     }
 
     @Test
