@@ -55,6 +55,21 @@ final class SerialLink
             {
                 this.connected = false;
                 this.terminal.showError(exception);
+
+                // Releases what opened before the failing step: the connection, which goes once
+                // its streams are closed, and the output stream. Any left from an earlier link are
+                // closed already, and closing them again does nothing.
+                try
+                {
+                    if (this.connection != null)
+                        this.connection.close();
+                    if (this.output != null)
+                        this.output.close();
+                }
+                catch (Exception closeException)
+                {
+                    // The error that matters is already shown.
+                }
             }
         }
     }
@@ -123,12 +138,25 @@ final class SerialLink
             try
             {
                 this.terminal.showStatus("Закрытие исходящего потока данных");
-                // Output and input streams are closed before the connection itself.
-                this.output.close();
-                this.terminal.showStatus("Закрытие входящего потока данных");
-                this.input.close();
-                this.terminal.showStatus("Закрытие соединения");
-                this.connection.close();
+                // Output and input streams are closed before the connection itself; each step runs
+                // even if the one before it throws.
+                try
+                {
+                    this.output.close();
+                }
+                finally
+                {
+                    this.terminal.showStatus("Закрытие входящего потока данных");
+                    try
+                    {
+                        this.input.close();
+                    }
+                    finally
+                    {
+                        this.terminal.showStatus("Закрытие соединения");
+                        this.connection.close();
+                    }
+                }
                 this.terminal.showStatus("Соединение закрыто");
             }
             catch (Exception exception)
