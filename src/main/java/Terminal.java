@@ -145,10 +145,8 @@ public class Terminal
         // The alert goes over the current screen, which returns once the alert is dismissed.
         this.display.setCurrent(this.errorAlert, this.display.getCurrent());
 
-        String text = this.outputItem.getText();
-
         // Keeps the current status text and adds the error marker on a new line.
-        this.outputItem.setText(text + "\n" + "ОШИБКА");
+        this.outputItem.setText(this.outputItem.getText() + "\nОШИБКА");
     }
 
     public final void showStatus(String text)
