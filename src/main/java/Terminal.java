@@ -142,8 +142,9 @@ public class Terminal
     public final void showError(Exception exception)
     {
         this.errorAlert.setString(exception.toString());
-        // The alert goes over the current screen, which returns once the alert is dismissed.
-        this.display.setCurrent(this.errorAlert, this.display.getCurrent());
+        // The alert goes over the current screen, which returns once the alert is dismissed. It is
+        // asked for like any screen, so it shows after a screen change asked for just before it.
+        this.display.setCurrent(this.errorAlert);
 
         // Keeps the current status text and adds the error marker on a new line.
         this.outputItem.setText(this.outputItem.getText() + "\nОШИБКА");

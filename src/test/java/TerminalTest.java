@@ -64,18 +64,26 @@ class TerminalTest
         return display.getCurrent();
     }
 
-    /** Hands the command with this label on the screen to the screen's listener, as the host does. */
+    /** Hands the command with this label on the screen to its listener, on the host's event thread. */
     private void press(Displayable screen, String label) throws Exception
     {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(screen))
+        Vector<?> screenCommands = (Vector<?>) commands.invoke(screen);
+        CommandListener handler = (CommandListener) listener.invoke(screen);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(this.terminal).callSerially(() ->
         {
-            if (((Command) command).getLabel().equals(label))
-                ((CommandListener) listener.invoke(screen)).commandAction((Command) command, screen);
-        }
+            for (Object command : screenCommands)
+            {
+                if (((Command) command).getLabel().equals(label))
+                    handler.commandAction((Command) command, screen);
+            }
+            handled.countDown();
+        });
+        handled.await();
     }
 
     private void type(String text) throws Exception
